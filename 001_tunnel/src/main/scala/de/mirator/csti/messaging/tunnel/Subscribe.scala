@@ -1,0 +1,6 @@
+package de.mirator.csti.messaging.tunnel
+
+/**
+ * Both fields are encoded as JSON keys named exactly as declared here.
+ */
+case class Subscribe (group: String, agentId: String)
