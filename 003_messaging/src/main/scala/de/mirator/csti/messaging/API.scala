@@ -1,5 +1,6 @@
 package de.mirator.csti.messaging
 
+import de.mirator.csti.messaging.info.ArtifactInfo
 import de.mirator.csti.messaging.serialization.{APIDeserializer, Serializer}
 import de.mirator.csti.messaging.serialization.circe.{CirceAPIDeserializer, CirceSerializer}
 
@@ -39,20 +40,21 @@ object TunnelSerialization {
    * Encoders are derived from the case-class fields, so the field names become the JSON keys, and
    * renaming a field changes the wire format.
    */
-  implicit val SubscribeFormat: Serializer[Subscribe] = new CirceSerializer(lazily[DerivedObjectEncoder[Subscribe]])
-  implicit val SubscribeAckFormat: Serializer[SubscribeAck] = new CirceSerializer(lazily[DerivedObjectEncoder[SubscribeAck]])
-  implicit val UnsubscribeFormat: Serializer[Unsubscribe] = new CirceSerializer(lazily[DerivedObjectEncoder[Unsubscribe]])
-  implicit val UnsubscribeAckFormat: Serializer[UnsubscribeAck] = new CirceSerializer(lazily[DerivedObjectEncoder[UnsubscribeAck]])
-  implicit val PublishFormat: Serializer[Publish] = new CirceSerializer(lazily[DerivedObjectEncoder[Publish]])
+  implicit val SubscribeFormat: Serializer[Subscribe] = new CirceSerializer[Subscribe]()(implicitly, lazily[DerivedObjectEncoder[Subscribe]])
+  implicit val SubscribeAckFormat: Serializer[SubscribeAck] = new CirceSerializer[SubscribeAck]()(implicitly, lazily[DerivedObjectEncoder[SubscribeAck]])
+  implicit val UnsubscribeFormat: Serializer[Unsubscribe] = new CirceSerializer[Unsubscribe]()(implicitly, lazily[DerivedObjectEncoder[Unsubscribe]])
+  implicit val UnsubscribeAckFormat: Serializer[UnsubscribeAck] = new CirceSerializer[UnsubscribeAck]()(implicitly, lazily[DerivedObjectEncoder[UnsubscribeAck]])
+  implicit val PublishFormat: Serializer[Publish] = new CirceSerializer[Publish]()(implicitly, lazily[DerivedObjectEncoder[Publish]])
   /**
    * One deserializer covers all five message types, so a message type not listed here is never
    * decoded.
    */
   implicit val TunnelDeserializer: APIDeserializer = CirceAPIDeserializer(
-    new CirceDeserializer(lazily[DerivedDecoder[Subscribe]]),
-    new CirceDeserializer(lazily[DerivedDecoder[SubscribeAck]]),
-    new CirceDeserializer(lazily[DerivedDecoder[Unsubscribe]]),
-    new CirceDeserializer(lazily[DerivedDecoder[UnsubscribeAck]]),
-    new CirceDeserializer(lazily[DerivedDecoder[Publish]])
+    Set(ArtifactInfo("de.mirator.csti.messaging", "messaging-api", "2.0.0-SNAPSHOT")),
+    new CirceDeserializer[Subscribe]()(implicitly, lazily[DerivedDecoder[Subscribe]]),
+    new CirceDeserializer[SubscribeAck]()(implicitly, lazily[DerivedDecoder[SubscribeAck]]),
+    new CirceDeserializer[Unsubscribe]()(implicitly, lazily[DerivedDecoder[Unsubscribe]]),
+    new CirceDeserializer[UnsubscribeAck]()(implicitly, lazily[DerivedDecoder[UnsubscribeAck]]),
+    new CirceDeserializer[Publish]()(implicitly, lazily[DerivedDecoder[Publish]])
   )
 }

@@ -1,6 +1,6 @@
 package de.mirator.csti.middleware
 
-import akka.actor.{Actor, ActorContext, PoisonPill, Props}
+import akka.actor.{Actor, ActorContext, ActorSystem, PoisonPill, Props}
 import akka.cluster.client.ClusterClientReceptionist
 import akka.cluster.singleton.{ClusterSingletonManager, ClusterSingletonManagerSettings}
 import com.typesafe.config.ConfigFactory
@@ -30,6 +30,18 @@ object Middleware {
   }
 
   def props(hostname: String) = Props(new Middleware(hostname))
+
+  /**
+   * Starts the middleware as the actor "middleware" of a cluster node. application.conf names the
+   * node as its own seed, so the node forms the cluster by itself.
+   */
+  def start(): ActorSystem = {
+    val system = ActorSystem("middleware")
+    system.actorOf(props(Config.defaultHostname), "middleware")
+    system
+  }
+
+  def main(args: Array[String]): Unit = start()
 }
 
 class Middleware(val hostname: String) extends Actor {

@@ -50,8 +50,8 @@ object WebSocketServer {
     private def jsonToMiddlewareMsg(json: String): Middleware.MiddlewareMessage = {
       DefaultJsonParser.parse(json) match {
         case Success(jsonObj: MsgObject, _) => {
-          TunnelSerialization.TunnelDeserializer.deserialize(jsonObj.value) match {
-            case Success(envelope: Envelope, _) => envelope.msg match {
+          TunnelSerialization.TunnelDeserializer.deserialize(jsonObj) match {
+            case Success(envelope: Envelope[_], _) => envelope.msg match {
               case Register(name) => {
                 val t = Middleware.Register.newBuilder()
                   .setName(name).build()
@@ -128,7 +128,7 @@ object WebSocketServer {
           TunnelSerialization.RegisterAckFormat.serialize(cc)
         }
       }
-      val text = DefaultJsonRenderer.stringify(MsgObject(tunnelApi))
+      val text = DefaultJsonRenderer.stringify(tunnelApi)
       out.add(new TextWebSocketFrame(text))
     }
 
