@@ -34,14 +34,15 @@ object WebSocketServer {
   class WebSocketFrameDecoder extends MessageToMessageDecoder[WebSocketFrame] {
     /**
      * Text frames are turned into a MiddlewareMessage here. Binary frames pass on as raw bytes for
-     * the ProtobufDecoder behind this handler. Any other frame type that gets this far throws.
+     * the ProtobufDecoder behind this handler, retained since the frame is released after decoding.
+     * Any other frame type that gets this far throws.
      */
     override def decode(ctx: ChannelHandlerContext, frame: WebSocketFrame, out: java.util.List[AnyRef]): Unit = {
       frame match {
         case frame: TextWebSocketFrame =>
           out.add(jsonToMiddlewareMsg(frame.text()))
         case frame: BinaryWebSocketFrame =>
-          out.add(frame.content())
+          out.add(frame.content().retain())
         case _ =>
           throw new UnsupportedOperationException(s"unsupported frame type: ${frame.getClass().getName()}")
       }
