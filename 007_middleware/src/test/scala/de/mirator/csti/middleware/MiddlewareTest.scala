@@ -115,6 +115,12 @@ class MiddlewareTest {
     assertTrue(b.receivesNothing())
   }
 
+  @Test def serverOnAPortInUseFailsToStart(): Unit = {
+    val taken = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
+    try assertTrue(Try(new server.TCPServer("127.0.0.1", taken.getLocalPort, system, system.deadLetters, system.deadLetters)).failed.get.isInstanceOf[BindException])
+    finally taken.close()
+  }
+
   @Test def clusterClientWatchesAndQueries(): Unit = {
     val clientSystem = ActorSystem("client", ConfigFactory.parseString(
       "akka.actor.provider = remote, akka.remote.artery.canonical.port = 0").withFallback(ConfigFactory.load()))
@@ -155,7 +161,7 @@ class MiddlewareTest {
     ws.socket.sendBinary(ByteBuffer.wrap(publish("both", idWs, "binary").toByteArray), true).join()
     assertEquals("binary", tcp.received())
     tcp.send(publish("both", idTcp, "tcp"))
-    assertEquals(Seq("text", "binary", "tcp"), Seq.fill(3)(ws.receive()).map { case Publish("both", _, msg) => msg })
+    assertEquals(Seq(idWs -> "text", idWs -> "binary", idTcp -> "tcp"), Seq.fill(3)(ws.receive()).map { case Publish("both", sender, msg) => sender -> msg })
   }
 
   @Test def badWebsocketTextEndsOnlyItsConnection(): Unit = {

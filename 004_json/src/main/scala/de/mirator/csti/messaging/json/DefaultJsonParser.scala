@@ -4,7 +4,7 @@ import de.mirator.csti.messaging.format._
 import de.mirator.csti.messaging.util.{Error, Result, Success}
 import jawn.{SimpleFacade, Parser => JawnParser}
 
-import scala.util.{Failure, Success => SuccessT}
+import scala.util.{Failure, Try, Success => SuccessT}
 
 object DefaultJsonParser extends JsonParser {
   def parse(in: String): Result[MsgValue] =
@@ -24,9 +24,9 @@ object DefaultJsonParser extends JsonParser {
      */
     def jnum(s: String) = MsgNumber(s.toDouble)
     /**
-     * toLong throws on integer literals outside the Long range, such as 9223372036854775808.
+     * Integer literals outside the Long range, such as 9223372036854775808, become Doubles.
      */
-    def jint(s: String) = MsgLong(s.toLong)
+    def jint(s: String): MsgValue = Try(MsgLong(s.toLong)).getOrElse(MsgNumber(s.toDouble))
     def jstring(s: String) = MsgString(s)
     def jarray(vs: List[MsgValue]) = MsgArray(vs)
     def jobject(vs: Map[String, MsgValue]) = MsgObject(vs)

@@ -69,8 +69,10 @@ class DiscoveryServer private(val networkInterface: NetworkInterface, val group:
       val ch = b.bind(groupAddress.getPort()).sync().channel().asInstanceOf[NioDatagramChannel]
       ch.joinGroup(groupAddress, networkInterface).sync()
     } catch {
-      case e: InterruptedException => e.printStackTrace()
-      case e: SocketException => e.printStackTrace()
+      // The event loop group is released and the error passed on, so listenTo yields None.
+      case e: Throwable =>
+        nioGroup.shutdownGracefully()
+        throw e
     }
   }
 
@@ -151,9 +153,7 @@ class DiscoveryServer private(val networkInterface: NetworkInterface, val group:
     nioGroup.shutdownGracefully()
   }
 
-  // Runs in the constructor, so a failure other than InterruptedException or SocketException
-  // propagates to listenTo, which turns it into None. Those two are only printed, so the instance
-  // is still returned.
+  // Runs in the constructor, so any failure propagates to listenTo, which turns it into None.
   connect() // connect on startup
 }
 

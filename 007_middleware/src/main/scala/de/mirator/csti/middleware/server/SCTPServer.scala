@@ -40,8 +40,10 @@ private[middleware] class SCTPServer(hostname: String, port: Int, actorFactory: 
         )
       }
     })
-    // Bind is asynchronous and its future is not awaited, so bind failures surface nowhere here.
-    b.bind(hostname, port)
+    // Waits for the bind, so a port in use or a missing SCTP stack fails the constructor after
+    // releasing the groups.
+    try b.bind(hostname, port).sync()
+    catch { case e: Throwable => shutdown(); throw e }
   }
   override def shutdown(): Unit = {
     bossGroup.shutdownGracefully()

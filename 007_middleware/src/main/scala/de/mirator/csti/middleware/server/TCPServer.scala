@@ -35,7 +35,9 @@ private[middleware] class TCPServer(hostname: String, port: Int, actorFactory: A
         )
       }
     })
-    b.bind(hostname, port)
+    // Waits for the bind, so a port in use fails the constructor after releasing the groups.
+    try b.bind(hostname, port).sync()
+    catch { case e: Throwable => shutdown(); throw e }
   }
 
   /**

@@ -119,8 +119,7 @@ object WebSocketServer {
       // MatchError.
       val tunnelApi = msg.getType match {
         case Middleware.MiddlewareMessage.Type.PUBLISH => {
-          // The sender id is not carried over; clients always receive the fixed placeholder text.
-          val cc = Publish(msg.getPublish().getGroup, "sender id not defined", msg.getPublish().getMsg.toString("utf-8"))
+          val cc = Publish(msg.getPublish().getGroup, msg.getPublish().getSenderId, msg.getPublish().getMsg.toString("utf-8"))
           TunnelSerialization.PublishFormat.serialize(cc)
         }
 
@@ -231,8 +230,10 @@ private[middleware] class WebsocketServer(private[this] val hostname: String, pr
         }
       })
 
-    // Binding is asynchronous; the constructor returns without waiting for the port to be bound.
-    b.bind(hostname, port)
+    // The constructor waits for the port to be bound, so a bind failure fails it after releasing
+    // the groups.
+    try b.bind(hostname, port).sync()
+    catch { case e: Throwable => shutdown(); throw e }
   }
 
   /**

@@ -78,8 +78,10 @@ class CirceDeserializer[T: ClassTag](implicit decoder: Decoder[T]) extends Deser
   val typeHint: String = implicitly[ClassTag[T]].runtimeClass.getName
 
   def deserialize[A >: T](msg: MsgObject): Result[Envelope[A]] = {
-    // The decoder receives the whole object, including the "tpe" and "header" fields.
-    decoder.apply(CirceHelper.messageToCirceJson(msg).hcursor).fold(
+    // The decoder receives the whole object, including the "tpe" and "header" fields. If that
+    // fails, it gets the value that wrapByObject nested under "value".
+    val cursor = CirceHelper.messageToCirceJson(msg).hcursor
+    decoder.apply(cursor).left.flatMap(failure => decoder.tryDecode(cursor.downField("value")).left.map(_ => failure)).fold(
       failure => Error(failure.getMessage()),
       success => {
         val header = msg / "header" match {

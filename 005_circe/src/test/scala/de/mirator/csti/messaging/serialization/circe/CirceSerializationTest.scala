@@ -22,6 +22,12 @@ class CirceSerializationTest {
     assertEquals(Success(Envelope(Note("hi"), Header(Map("replyTo" -> "x")))), noteDeserializer.deserialize(withHeader))
   }
 
+  @Test def nonObjectValueRoundTripsUnderValueField(): Unit = {
+    val wrapped = new CirceSerializer[String].serialize("hi")
+    assertEquals(MsgObject(Map("value" -> MsgString("hi"), "tpe" -> MsgString("java.lang.String"))), wrapped)
+    assertEquals(Success(Envelope("hi", EmptyHeader)), CirceAPIDeserializer(Set.empty, new CirceDeserializer[String]).deserialize(wrapped))
+  }
+
   @Test def interfaceTypeIsHintedByRuntimeClass(): Unit =
     assertEquals(Some(MsgString(classOf[Circle].getName)), new CirceSerializer[Shape].serialize(Circle(1)) / "tpe")
 
