@@ -40,10 +40,8 @@ private[middleware] class SCTPServer(hostname: String, port: Int, actorFactory: 
         )
       }
     })
-    // Waits for the bind, so a port in use or a missing SCTP stack fails the constructor after
-    // releasing the groups.
-    try b.bind(hostname, port).sync()
-    catch { case e: Throwable => shutdown(); throw e }
+    // A port in use or a missing SCTP stack fails the constructor.
+    bindOrShutdown(b.bind(hostname, port))
   }
   override def shutdown(): Unit = {
     bossGroup.shutdownGracefully()

@@ -35,9 +35,7 @@ private[middleware] class TCPServer(hostname: String, port: Int, actorFactory: A
         )
       }
     })
-    // Waits for the bind, so a port in use fails the constructor after releasing the groups.
-    try b.bind(hostname, port).sync()
-    catch { case e: Throwable => shutdown(); throw e }
+    bindOrShutdown(b.bind(hostname, port))
   }
 
   /**

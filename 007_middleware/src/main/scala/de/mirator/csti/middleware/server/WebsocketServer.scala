@@ -230,10 +230,7 @@ private[middleware] class WebsocketServer(private[this] val hostname: String, pr
         }
       })
 
-    // The constructor waits for the port to be bound, so a bind failure fails it after releasing
-    // the groups.
-    try b.bind(hostname, port).sync()
-    catch { case e: Throwable => shutdown(); throw e }
+    bindOrShutdown(b.bind(hostname, port))
   }
 
   /**
