@@ -31,30 +31,28 @@ case class Publish(group: String, msg: String)
  * share this one set.
  */
 object TunnelSerialization {
-  import io.circe.generic.decoding.DerivedDecoder
-  import io.circe.generic.encoding.DerivedObjectEncoder
-  import shapeless.lazily
+  import io.circe.generic.auto._
   import de.mirator.csti.messaging.serialization.circe.CirceDeserializer
 
   /**
    * Encoders are derived from the case-class fields, so the field names become the JSON keys, and
    * renaming a field changes the wire format.
    */
-  implicit val SubscribeFormat: Serializer[Subscribe] = new CirceSerializer[Subscribe]()(implicitly, lazily[DerivedObjectEncoder[Subscribe]])
-  implicit val SubscribeAckFormat: Serializer[SubscribeAck] = new CirceSerializer[SubscribeAck]()(implicitly, lazily[DerivedObjectEncoder[SubscribeAck]])
-  implicit val UnsubscribeFormat: Serializer[Unsubscribe] = new CirceSerializer[Unsubscribe]()(implicitly, lazily[DerivedObjectEncoder[Unsubscribe]])
-  implicit val UnsubscribeAckFormat: Serializer[UnsubscribeAck] = new CirceSerializer[UnsubscribeAck]()(implicitly, lazily[DerivedObjectEncoder[UnsubscribeAck]])
-  implicit val PublishFormat: Serializer[Publish] = new CirceSerializer[Publish]()(implicitly, lazily[DerivedObjectEncoder[Publish]])
+  implicit val SubscribeFormat: Serializer[Subscribe] = new CirceSerializer[Subscribe]
+  implicit val SubscribeAckFormat: Serializer[SubscribeAck] = new CirceSerializer[SubscribeAck]
+  implicit val UnsubscribeFormat: Serializer[Unsubscribe] = new CirceSerializer[Unsubscribe]
+  implicit val UnsubscribeAckFormat: Serializer[UnsubscribeAck] = new CirceSerializer[UnsubscribeAck]
+  implicit val PublishFormat: Serializer[Publish] = new CirceSerializer[Publish]
   /**
    * One deserializer covers all five message types, so a message type not listed here is never
    * decoded.
    */
   implicit val TunnelDeserializer: APIDeserializer = CirceAPIDeserializer(
     Set(ArtifactInfo("de.mirator.csti.messaging", "messaging-api", "2.0.0-SNAPSHOT")),
-    new CirceDeserializer[Subscribe]()(implicitly, lazily[DerivedDecoder[Subscribe]]),
-    new CirceDeserializer[SubscribeAck]()(implicitly, lazily[DerivedDecoder[SubscribeAck]]),
-    new CirceDeserializer[Unsubscribe]()(implicitly, lazily[DerivedDecoder[Unsubscribe]]),
-    new CirceDeserializer[UnsubscribeAck]()(implicitly, lazily[DerivedDecoder[UnsubscribeAck]]),
-    new CirceDeserializer[Publish]()(implicitly, lazily[DerivedDecoder[Publish]])
+    new CirceDeserializer[Subscribe],
+    new CirceDeserializer[SubscribeAck],
+    new CirceDeserializer[Unsubscribe],
+    new CirceDeserializer[UnsubscribeAck],
+    new CirceDeserializer[Publish]
   )
 }
