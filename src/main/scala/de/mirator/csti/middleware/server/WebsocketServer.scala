@@ -23,10 +23,9 @@ import io.netty.handler.codec.http.websocketx._
 import io.netty.handler.codec.protobuf.ProtobufDecoder
 import io.netty.util.CharsetUtil
 
-import scala.collection.convert.decorateAsScala._
 import akka.actor.{ActorRef, ActorRefFactory}
 
-object WebSocketServer {
+object WebsocketServer {
 
   /**
    * Decodes incoming JSON messages (as WebSocketFrame data) to instances of the protocol buffers type MiddlewareMessage
@@ -137,7 +136,7 @@ object WebSocketServer {
   object WebSocketIndexPageHandler {
     def sendHttpResponse(ctx: ChannelHandlerContext, req: FullHttpRequest, res: FullHttpResponse) {
       // Generate an error page if response getStatus code is not OK (200).
-      if (res.getStatus.code != 200) {
+      if (res.getStatus.code != OK.code) {
         // For error responses the body is just the status text, for example "404 Not Found".
         val buf = Unpooled.copiedBuffer(res.getStatus.toString, CharsetUtil.UTF_8)
         res.content.writeBytes(buf)
@@ -150,7 +149,7 @@ object WebSocketServer {
       val f = ctx.channel.writeAndFlush(res)
       // The connection is closed after any non-200 response, or when the client did not ask for
       // keep-alive.
-      if (!HttpHeaders.isKeepAlive(req) || res.getStatus.code != 200) {
+      if (!HttpHeaders.isKeepAlive(req) || res.getStatus.code != OK.code) {
         f.addListener(ChannelFutureListener.CLOSE)
       }
     }
@@ -221,11 +220,11 @@ private[middleware] class WebsocketServer(private[this] val hostname: String, pr
             new HttpServerCodec(),
             new HttpObjectAggregator(65536), //TODO: check maxContentLength
             new WebSocketServerProtocolHandler(websocketPath, null, true),
-            new WebSocketServer.WebSocketIndexPageHandler(websocketPath),
+            new WebsocketServer.WebSocketIndexPageHandler(websocketPath),
             new WebSocketFrameAggregator(65536),
-            new WebSocketServer.WebSocketFrameDecoder(),
+            new WebsocketServer.WebSocketFrameDecoder(),
             new ProtobufDecoder(Middleware.MiddlewareMessage.getDefaultInstance()),
-            new WebSocketServer.WebSocketFrameEncoder(),
+            new WebsocketServer.WebSocketFrameEncoder(),
             new ServerHandler(actorFactory, reg, monitoring))
         }
       })
