@@ -33,9 +33,9 @@ class DiscoveryServer private(val networkInterface: NetworkInterface, val group:
 
   def connect(): Unit = {
     try {
-      val addresses = networkInterface.getInetAddresses().asScala
+      val inetAddresses = networkInterface.getInetAddresses().asScala
       // Throws when the interface has no IPv4 address, so listenTo yields None.
-      val localAddress = addresses.find(a => a.isInstanceOf[Inet4Address]) match {
+      val localAddress = inetAddresses.find(a => a.isInstanceOf[Inet4Address]) match {
         case Some(a) => a
         case None => throw new RuntimeException(s"no ipv4 address found for network interface ${networkInterface.getName()}")
       }
@@ -83,8 +83,7 @@ class DiscoveryServer private(val networkInterface: NetworkInterface, val group:
 
     override def channelRead0(ctx: ChannelHandlerContext, env: AddressedEnvelope[MiddlewareDiscoveryMessage, InetSocketAddress]): Unit = {
 
-      // This is the constructor's address set, not the local in connect. Mapping a Set merges
-      // entries that end up equal after the hostname is replaced.
+      // Mapping a Set merges entries that end up equal after the hostname is replaced.
       val addrs = addresses
         .map(a => {
           val hostname = a.hostname match {
