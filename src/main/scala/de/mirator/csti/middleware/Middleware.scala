@@ -125,7 +125,7 @@ class Middleware(val hostname: String) extends Actor {
    * The manager keeps one instance cluster-wide and stops it with PoisonPill on handover;
    * "group-state" yields the child "group-state-singleton".
    */
-  def startSingleton[C](factory: ActorContext, props: Props, name: String) = {
+  def startSingleton(factory: ActorContext, props: Props, name: String) = {
     val properties = ClusterSingletonManager.props(
       singletonProps = props, terminationMessage = PoisonPill,
       settings = ClusterSingletonManagerSettings(context.system))

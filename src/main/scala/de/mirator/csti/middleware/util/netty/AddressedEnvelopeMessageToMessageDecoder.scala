@@ -16,9 +16,7 @@ class AddressedEnvelopeMessageToMessageDecoder(decoder: MessageToMessageDecoder[
     super.decode(ctx, msg, tmpout)
     // Zero or several decoded messages fail the whole datagram.
     if (tmpout.size() != 1) throw new DecoderException(StringUtil.simpleClassName(decoder) + " must produce only one message.")
-    val content: AnyRef = tmpout.get(0)
     // The envelope keeps the datagram's recipient and sender alongside the decoded content.
-    val addressed: DefaultAddressedEnvelope[AnyRef, InetSocketAddress] = new DefaultAddressedEnvelope[AnyRef, InetSocketAddress](content, msg.recipient, msg.sender)
-    out.add(addressed)
+    out.add(new DefaultAddressedEnvelope[AnyRef, InetSocketAddress](tmpout.get(0), msg.recipient, msg.sender))
   }
 }
